@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
@@ -56,7 +57,8 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
 
     /**
      * Registered on the application context because a manifest receiver's own context cannot
-     * register receivers. Wi-Fi state broadcasts then come back through onReceive.
+     * register receivers. Wi-Fi state broadcasts then come back through onReceive, connectivity
+     * changes through ConnectivityChangeReceiver and onNetworkConnectionChanged.
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -64,6 +66,7 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
         IntentFilter filterRefreshUpdate = new IntentFilter();
         filterRefreshUpdate.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         context.getApplicationContext().registerReceiver(this, filterRefreshUpdate);
+        context.getApplicationContext().registerReceiver(new ConnectivityChangeReceiver(this), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         initDataChangedListener(context);
         // There may be multiple widgets active, so update all of them
         updateAppWidget(context);
@@ -145,6 +148,7 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
             initButton(R.id.data, ACTION_DATA, context, views);
             initButton(R.id.location, ACTION_LOCATION, context, views);
             initButton(R.id.light, ACTION_SCREEN_LIGHT, context, views);
+            initButton(R.id.night_light, ACTION_NIGHT_LIGHT, context, views);
             initButton(R.id.torch, ACTION_TORCH,context,views);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
@@ -190,7 +194,7 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
     }
 
     public static void setNightLiht(RemoteViews views, Context context) {
-
+        views.setImageViewResource(R.id.night_light, utils.isNightLightModeOn(context) ? R.drawable.night_light_on : R.drawable.night_light_off);
     }
 
     public static void onNightLihtChanged(RemoteViews views, Context context) {

@@ -25,8 +25,10 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         // No broadcast is handled until some constructor has set a listener.
         if (connectionReceiverListener != null) {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+                connectionReceiverListener.onNetworkConnectionChanged(context);
             } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 // for wifi only
+                connectionReceiverListener.onNetworkConnectionChanged(context);
             }
         }
     }

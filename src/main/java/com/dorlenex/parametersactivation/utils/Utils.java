@@ -87,6 +87,8 @@ public class Utils {
     }
 
     public void setNightLightValue(Context context) {
+        UiModeManager um = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        um.setNightMode(isNightLightModeOn(context) ? UiModeManager.MODE_NIGHT_NO : UiModeManager.MODE_NIGHT_YES);
     }
 
     public boolean isNightLightModeOn(Context context) {
