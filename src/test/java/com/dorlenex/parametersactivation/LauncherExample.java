@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
@@ -113,7 +114,7 @@ public class LauncherExample {
 
     /** Each button of the widget with the resource name of the icon it shows. */
     private String icons() {
-        ViewGroup widget = (ViewGroup) shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+        ViewGroup widget = (ViewGroup) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
         StringBuilder line = new StringBuilder();
         for (int i = 0; i < widget.getChildCount(); i++) {
             int id = widget.getChildAt(i).getId();
