@@ -53,6 +53,11 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
      * false whenever the class is loaded again.
      */
     private static boolean isLightOn = false;
+    /**
+     * The receivers that onUpdate registers live as long as the process, so they are registered
+     * once.
+     */
+    private static boolean areReceiversRegistered = false;
 
 
     /**
@@ -65,8 +70,11 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
 
         IntentFilter filterRefreshUpdate = new IntentFilter();
         filterRefreshUpdate.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        context.getApplicationContext().registerReceiver(this, filterRefreshUpdate);
-        context.getApplicationContext().registerReceiver(new ConnectivityChangeReceiver(this), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        if (!areReceiversRegistered) {
+            context.getApplicationContext().registerReceiver(this, filterRefreshUpdate);
+            context.getApplicationContext().registerReceiver(new ConnectivityChangeReceiver(this), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            areReceiversRegistered = true;
+        }
         initDataChangedListener(context);
         // There may be multiple widgets active, so update all of them
         updateAppWidget(context);
@@ -279,7 +287,12 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
 
     private static void initDataChangedListener(Context context) {
         TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        TelephonyMgr.listen(new DataListener(context), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+        // One listener at a time: the one from an earlier call stops listening.
+        if (phoneStateListener != null) {
+            TelephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        phoneStateListener = new DataListener(context);
+        TelephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
     }
 

@@ -47,9 +47,8 @@ public class ParametersLocation extends AppCompatActivity implements LocationLis
 
 
     /**
-     * Three paths: permission already granted opens settings; a pending rationale starts updates
-     * and opens settings; otherwise the permission is requested and onRequestPermissionsResult
-     * continues.
+     * Permission already granted opens settings; otherwise, with or without a pending rationale,
+     * the permission is requested and onRequestPermissionsResult continues.
      */
     private void initLocationPermission() {
         if (ContextCompat.checkSelfPermission(this,
@@ -60,19 +59,11 @@ public class ParametersLocation extends AppCompatActivity implements LocationLis
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     ACCESS_FINE_LOCATION)) {
-                Log.d("GPS permissions", "ok");
-
-                // The null check keeps repeated passes from registering the listener twice.
-                if (mLocationManager == null) {
-                    Log.d("GPS permissions", "init location manager");
-                    mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                    // Zero time and distance ask for every update. The provider enable and disable
-                    // callbacks on this activity drive the widget refresh.
-                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-                }
-                Log.d("GPS open settings", "permission ok");
-                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivityForResult(intent, REQUEST_CODE_LOCATION);
+                Log.d("GPS permissions", "rationale");
+                // Still not granted: ask again, and onRequestPermissionsResult opens the settings.
+                ActivityCompat.requestPermissions(this,
+                        new String[]{ACCESS_FINE_LOCATION},
+                        0);
             } else {
                 // No explanation needed, we can request the permission.
                 Log.d("GPS permissions", "non ok");
@@ -126,6 +117,7 @@ public class ParametersLocation extends AppCompatActivity implements LocationLis
                 } else {
                     // Permission denied
                     Log.d("permission denied", "");
+                    finish();
                 }
                 return;
             }
@@ -169,6 +161,14 @@ public class ParametersLocation extends AppCompatActivity implements LocationLis
         remoteViews.setImageViewResource(R.id.location, isEnable ? R.drawable.gps : R.drawable.gps_off);
         ParametersActivationWidget.updateAppWidget(getApplicationContext());
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
     }
 
 }

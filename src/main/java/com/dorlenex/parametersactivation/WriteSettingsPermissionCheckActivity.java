@@ -119,4 +119,14 @@ public class WriteSettingsPermissionCheckActivity extends AppCompatActivity {
             }
         }
     }
+
+    /**
+     * Back from the write-settings screen, whatever the user chose there; the widget's next tap
+     * reads the permission again.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        finish();
+    }
 }

@@ -35,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParametersActivationWidgetTest {
@@ -49,6 +51,8 @@ public class ParametersActivationWidgetTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // Each test has a new application, but the widget class and its statics stay loaded.
+        ReflectionHelpers.setStaticField(ParametersActivationWidget.class, "areReceiversRegistered", false);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
     }
@@ -188,7 +192,8 @@ public class ParametersActivationWidgetTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ParametersLocation.class.getName(), opened.getComponent().getClassName());
 
-        ParametersLocation screen = Robolectric.buildActivity(ParametersLocation.class, opened).setup().get();
+        ActivityController<ParametersLocation> controller = Robolectric.buildActivity(ParametersLocation.class, opened).setup();
+        ParametersLocation screen = controller.get();
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         screen.onRequestPermissionsResult(0, new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -198,10 +203,18 @@ public class ParametersActivationWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("gps", icon(R.id.location));
         assertTrue(screen.isFinishing());
+        controller.destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
-    public void locationScreenOpensNothingWhenDeniedAndOpensSettingsAtOnceWhenGranted() {
+    public void locationScreenAsksAgainAfterADenialOpensNothingWhenDeniedAndSettingsAtOnceWhenGranted() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        ParametersLocation again = Robolectric.buildActivity(ParametersLocation.class).setup().get();
+        assertEquals(ACCESS_FINE_LOCATION, shadowOf(again).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        shadowOf(again).getNextStartedActivity(); // the permission request
+
         ParametersLocation denied = Robolectric.buildActivity(ParametersLocation.class).setup().get();
         shadowOf(denied).getNextStartedActivity(); // the permission request
         denied.onRequestPermissionsResult(0, new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
