@@ -144,7 +144,7 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
         ComponentName thisWidget = new ComponentName(context, ParametersActivationWidget.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         for (int appWidgetId : appWidgetIds) {
-            Log.d("updateAppWidget:", "" + utils.getLocationStatus(context) + "/" + Arrays.asList(new int[][]{appWidgetIds}));
+            Log.d("updateAppWidget:", "" + utils.getLocationStatus(context) + "/" + Arrays.asList(appWidgetIds));
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.parameters_activatin_layout_main);
             setWifi(views, context);
             onLocationChanged(views, context);
@@ -342,7 +342,7 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
 
         RemoteViews views = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.parameters_activatin_layout_main);
         boolean isDataOn = utils.getDataStatus(context);
-        boolean isWifiOn = utils.getIsConnected(context, 1);
+        boolean isWifiOn = utils.getIsConnected(context, ConnectivityManager.TYPE_WIFI);
         Log.d("Connectivity:", "changed: data=" + isDataOn + " / wifi=" + isWifiOn);
         views.setImageViewResource(R.id.data, isDataOn ? R.drawable.data : R.drawable.data_off);
         views.setImageViewResource(R.id.wifi, isWifiOn ? R.drawable.wifi_icon : R.drawable.wifi_icon_off);

@@ -68,8 +68,7 @@ public class Utils {
     }
 
     public int getBrightnessValue(Context context) throws Settings.SettingNotFoundException {
-        int currentBrightnessLevel = android.provider.Settings.System.getInt(context.getApplicationContext().getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
-        return currentBrightnessLevel;
+        return android.provider.Settings.System.getInt(context.getApplicationContext().getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
     }
 
     public void changeScreenBrightness(Context context, int screenBrightnessValue) {
