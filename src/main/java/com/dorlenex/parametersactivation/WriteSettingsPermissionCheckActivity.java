@@ -24,7 +24,7 @@ public class WriteSettingsPermissionCheckActivity extends AppCompatActivity {
     /**
      * Used by the runtime request below, so its result goes to the default branch.
      */
-    private static final int READ_CONTACTS_PERMISSIONS_REQUEST = 1;
+    private static final int WRITE_SETTINGS_PERMISSIONS_REQUEST = 1;
 
     /**
      * Shared by the write-settings screen on M and later and by the request before M.
@@ -39,10 +39,10 @@ public class WriteSettingsPermissionCheckActivity extends AppCompatActivity {
         // call.
         checkSystemWritePermission(this);
 
-        getPermissionToReadUserContacts();
+        getPermissionToWriteSettings();
     }
 
-    public void getPermissionToReadUserContacts() {
+    public void getPermissionToWriteSettings() {
         // Always check for permission (even if permission has already been granted)
         // since the user can revoke permissions at any time through Settings
         if (ContextCompat.checkSelfPermission(this,
@@ -55,7 +55,7 @@ public class WriteSettingsPermissionCheckActivity extends AppCompatActivity {
 
             // Request the permission with the standard permission dialog
             requestPermissions(new String[]{WRITE_SETTINGS},
-                    READ_CONTACTS_PERMISSIONS_REQUEST);
+                    WRITE_SETTINGS_PERMISSIONS_REQUEST);
 
         }
     }
@@ -95,14 +95,14 @@ public class WriteSettingsPermissionCheckActivity extends AppCompatActivity {
      * canWrite; earlier versions use the ordinary permission check.
      */
     public static void checkSystemWritePermission(Activity context) {
-        boolean retVal = true;
+        boolean isWritable = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            retVal = Settings.System.canWrite(context);
+            isWritable = Settings.System.canWrite(context);
         } else {
-            retVal = ContextCompat.checkSelfPermission(context, WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
+            isWritable = ContextCompat.checkSelfPermission(context, WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
         }
 
-        if (retVal) {
+        if (isWritable) {
             Log.d("write permissions", "ok");
             context.finish();
         } else {
