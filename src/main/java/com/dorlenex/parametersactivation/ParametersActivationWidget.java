@@ -52,7 +52,7 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
      * Held only in memory: the torch icon follows this flag, not the hardware, and the flag starts
      * false whenever the class is loaded again.
      */
-    private static boolean isLightOn = false;
+    private static boolean isTorchOn = false;
     /**
      * The receivers that onUpdate registers live as long as the process, so they are registered
      * once.
@@ -122,7 +122,7 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
                 onLightChangedWithPermission(views, context);
                 break;
             case ACTION_NIGHT_LIGHT:
-                onNightLihtChanged(views, context);
+                onNightLightChanged(views, context);
                 break;
             case ACTION_TORCH:
                 onTorchChanged(views, context);
@@ -150,7 +150,7 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
             onLocationChanged(views, context);
             setData(views, context);
             setLight(views, context);
-            setNightLiht(views, context);
+            setNightLight(views, context);
             setTorch(views);
             initButton(R.id.wifi, ACTION_WIFI, context, views);
             initButton(R.id.data, ACTION_DATA, context, views);
@@ -201,13 +201,13 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
 
     }
 
-    public static void setNightLiht(RemoteViews views, Context context) {
+    public static void setNightLight(RemoteViews views, Context context) {
         views.setImageViewResource(R.id.night_light, utils.isNightLightModeOn(context) ? R.drawable.night_light_on : R.drawable.night_light_off);
     }
 
-    public static void onNightLihtChanged(RemoteViews views, Context context) {
+    public static void onNightLightChanged(RemoteViews views, Context context) {
         utils.setNightLightValue(context);
-        setNightLiht(views, context);
+        setNightLight(views, context);
     }
 
     public static void setData(RemoteViews views, Context context) {
@@ -221,10 +221,10 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
     public static void checkWritePermission(Context context) {
         boolean isWritable = Settings.System.canWrite(context);
         if (!isWritable) {
-            Intent locationsReg = new Intent(context, WriteSettingsPermissionCheckActivity.class);
+            Intent writeSettingsIntent = new Intent(context, WriteSettingsPermissionCheckActivity.class);
             // Started from a receiver context, so a new task is required
-            locationsReg.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(locationsReg);
+            writeSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(writeSettingsIntent);
         }
     }
 
@@ -282,17 +282,17 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
     }
 
     public static void setTorch(RemoteViews views) {
-        views.setImageViewResource(R.id.torch, isLightOn ? R.drawable.torch_on : R.drawable.torch_off);
+        views.setImageViewResource(R.id.torch, isTorchOn ? R.drawable.torch_on : R.drawable.torch_off);
     }
 
     private static void initDataChangedListener(Context context) {
-        TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // One listener at a time: the one from an earlier call stops listening.
         if (phoneStateListener != null) {
-            TelephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         phoneStateListener = new DataListener(context);
-        TelephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
     }
 
@@ -323,10 +323,10 @@ public class ParametersActivationWidget extends AppWidgetProvider implements Con
      * The flag flips before the torch is set, so the flag and icon show the requested state.
      */
     public static void onTorchChanged(RemoteViews views, Context context) {
-        Log.d("torch:", "" + isLightOn);
+        Log.d("torch:", "" + isTorchOn);
 
-        isLightOn = !isLightOn;
-        utils.setflashLight(context, isLightOn);
+        isTorchOn = !isTorchOn;
+        utils.setflashLight(context, isTorchOn);
         setTorch(views);
     }
 
